@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.pm.ShortcutInfoCompat;
-import androidx.core.content.pm.ShortcutManagerCompat;
 
 import com.google.androidbrowserhelper.trusted.LauncherActivity;
 
@@ -61,10 +60,10 @@ public class DeskPilotDelegationServiceTest {
     assertEquals("Ava Chen", message().getPerson().getName());
     assertEquals("Refund approved\nOrder 42", message().getText());
 
-    List<ShortcutInfoCompat> shortcuts = ShortcutManagerCompat.getDynamicShortcuts(service);
+    List<ShortcutInfo> shortcuts =
+        service.getSystemService(ShortcutManager.class).getDynamicShortcuts();
     assertEquals("agent-ava-chen", shortcuts.get(0).getId());
-    assertTrue(service.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0)
-        .isLongLived());
+    assertTrue(shortcuts.get(0).isLongLived());
     // The shortcut opens a declared activity, which launches the web app.
     DeskPilotLauncherTest.assertLaunched(Robolectric.buildActivity(
         LauncherActivity.class, shortcuts.get(0).getIntent()).setup().get());
