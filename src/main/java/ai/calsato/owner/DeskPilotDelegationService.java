@@ -18,6 +18,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
@@ -172,12 +173,22 @@ public final class DeskPilotDelegationService extends DelegationService {
         .setShowWhen(true)
         .setVisibility(Notification.VISIBILITY_PRIVATE)
         .setAutoCancel(true)
-        .setOnlyAlertOnce(true);
+        .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
 
     if (notification.actions != null) {
       for (Notification.Action action : notification.actions) {
-        // Only each action's title and intent are copied; the icon is passed as 0.
-        builder.addAction(0, action.title, action.actionIntent);
+        // Each action's title, intent and remote inputs are copied, so a typed reply reaches the
+        // web app; the icon is passed as 0.
+        NotificationCompat.Action.Builder actionBuilder =
+            new NotificationCompat.Action.Builder(0, action.title, action.actionIntent);
+        RemoteInput[] remoteInputs =
+            NotificationCompat.Action.Builder.fromAndroidAction(action).build().getRemoteInputs();
+        if (remoteInputs != null) {
+          for (RemoteInput remoteInput : remoteInputs) {
+            actionBuilder.addRemoteInput(remoteInput);
+          }
+        }
+        builder.addAction(actionBuilder.build());
       }
     }
     manager.notify(platformTag, platformId, builder.build());

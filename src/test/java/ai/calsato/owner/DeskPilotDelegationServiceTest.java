@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
@@ -37,6 +38,8 @@ public class DeskPilotDelegationServiceTest {
         .setContentTitle(title)
         .setContentText(text)
         .setDefaults(defaults)
+        .addAction(new Notification.Action.Builder(null, "Reply", null)
+            .addRemoteInput(new RemoteInput.Builder("reply").build()).build())
         .build();
     return service.onNotifyNotificationWithChannel("tag", 1, web, "Web alerts");
   }
@@ -59,6 +62,8 @@ public class DeskPilotDelegationServiceTest {
     assertEquals("agent-ava-chen", posted.getShortcutId());
     assertEquals("Ava Chen", message().getPerson().getName());
     assertEquals("Refund approved\nOrder 42", message().getText());
+    // A reply action keeps its remote input, so the typed reply reaches the web app.
+    assertEquals("reply", posted.actions[0].getRemoteInputs()[0].getResultKey());
 
     List<ShortcutInfo> shortcuts =
         service.getSystemService(ShortcutManager.class).getDynamicShortcuts();
