@@ -51,7 +51,7 @@ public final class DeskPilotDelegationService extends DelegationService {
       String platformTag, int platformId, Notification notification, String channelId) {
     // NotificationChannel and the channel lookups below need API 26, so older devices always take
     // the default posting.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
         if (!managerCompat.areNotificationsEnabled()) {
