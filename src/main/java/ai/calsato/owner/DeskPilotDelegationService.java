@@ -53,8 +53,7 @@ public final class DeskPilotDelegationService extends DelegationService {
     // the default posting.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
-        NotificationManagerCompat managerCompat = NotificationManagerCompat.from(this);
-        if (!managerCompat.areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
           return false; // notifications disabled at OS level -> suppress
         }
         // Any RuntimeException, even one thrown after the shortcut push, drops to the default
