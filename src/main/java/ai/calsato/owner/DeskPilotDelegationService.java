@@ -44,7 +44,7 @@ public final class DeskPilotDelegationService extends DelegationService {
    * Middle-dot separator between agent name and message title, e.g. "Ava · Refund approved" gives
    * agent "Ava" and title "Refund approved".
    */
-  private static final String SPLIT = " \u00b7 ";
+  private static final String SEPARATOR = " \u00b7 ";
 
   @Override
   public boolean onNotifyNotificationWithChannel(
@@ -118,12 +118,12 @@ public final class DeskPilotDelegationService extends DelegationService {
     CharSequence titleSequence = extras.getCharSequence(Notification.EXTRA_TITLE);
     CharSequence textSequence = extras.getCharSequence(Notification.EXTRA_TEXT);
     String title = titleSequence == null ? "" : titleSequence.toString();
-    int split = title.indexOf(SPLIT);
+    int split = title.indexOf(SEPARATOR);
     // split > 0 needs text before the separator; a title such as " · Refund" has split 0, so the
     // app label becomes the agent name.
     String agentName = split > 0 ? title.substring(0, split).trim()
         : getApplicationInfo().loadLabel(getPackageManager()).toString();
-    String messageTitle = (split > 0 ? title.substring(split + SPLIT.length()) : title).trim();
+    String messageTitle = (split > 0 ? title.substring(split + SEPARATOR.length()) : title).trim();
     String text = textSequence == null ? "" : textSequence.toString().trim();
     // Both parts present join on a newline, one part is used alone, and both empty give "".
     String body = messageTitle.isEmpty() ? text
